@@ -94,7 +94,7 @@ public class LicenseManager {
 				byte[] _part01 = CertificateVerifier.decryptWithPublicKey(_r.part01, certInputStream);
 				
 				boolean bs = CertificateVerifier.verifySignature(
-					_part01, HexUtil.hexStringToBytes(_r.signPart01.trim()), certInputStream);
+					_r.part01, HexUtil.hexStringToBytes(_r.signPart01.trim()), certInputStream);
 				
 				String _str = new String(_part01,"utf-8");
 				if (bs && tstr.equals(_str))
