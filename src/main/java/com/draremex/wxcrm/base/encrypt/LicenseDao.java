@@ -34,7 +34,12 @@ public final class LicenseDao
 	{
 		List<LicenseRecord> lrlst = new ArrayList<LicenseRecord>();
 
-		Connection con = ConnectionPool.getInstance().getConnection();try 
+		Connection con = ConnectionPool.getInstance().getConnection();
+		if (con == null)
+		{
+			return lrlst;
+		}
+		try 
 		{
 			Statement stmt = con.createStatement();
 			String selsql = "select * from TB_LICENSES s WHERE NOT EXISTS (SELECT * FROM TB_LICE_DCCRM d WHERE d.lic_id = s.id)";
@@ -76,7 +81,12 @@ public final class LicenseDao
 	{
 		List<LicenseRecord> lrlst = new ArrayList<LicenseRecord>();
 		
-		Connection con = ConnectionPool.getInstance().getConnection();try 
+		Connection con = ConnectionPool.getInstance().getConnection();
+		if (con == null)
+		{
+			return lrlst;
+		}
+		try 
 		{
 			String selsql = 
 					"SELECT s.id,s.lic_part01,s.lic_part02,s.sign_part01,s.export_time,d.crm_id ";
@@ -134,7 +144,12 @@ public final class LicenseDao
 	{
 		List<LicenseRecord> lrlst = new ArrayList<LicenseRecord>();
 		
-		Connection con = ConnectionPool.getInstance().getConnection();try 
+		Connection con = ConnectionPool.getInstance().getConnection();
+		if (con == null)
+		{
+			return lrlst;
+		}
+		try 
 		{
 			String selsql = 
 					"SELECT s.id,s.lic_part01,s.lic_part02,s.sign_part01,s.export_time,d.crm_id ";
@@ -192,7 +207,12 @@ public final class LicenseDao
 	public static void insertLicense(
 			byte[] part01, byte[] part02, String sign01) 
 	{
-		Connection con = ConnectionPool.getInstance().getConnection();log.info("con1");try 
+		Connection con = ConnectionPool.getInstance().getConnection();log.info("con1");
+		if (con == null)
+		{
+			return;
+		}
+		try 
 		{
 			String inssql = 
 					"INSERT INTO TB_LICENSES(id, lic_part01, lic_part02, sign_part01, export_time) " + 
@@ -243,7 +263,12 @@ public final class LicenseDao
 	 */
 	public static void bindLicense(String crmId, String licId, String orgId) 
 	{
-		Connection con = ConnectionPool.getInstance().getConnection();try 
+		Connection con = ConnectionPool.getInstance().getConnection();
+		if (con == null)
+		{
+			return;
+		}
+		try 
 		{
 			String insertsql =
 					"INSERT INTO TB_LICE_DCCRM(id, crm_id, lic_id, org_id) " + 
@@ -290,6 +315,10 @@ public final class LicenseDao
 	{
 		boolean blresl = false;
 		Connection con = ConnectionPool.getInstance().getConnection();
+		if (con == null)
+		{
+			return blresl;
+		}
 		try 
 		{
 			String delsql = 

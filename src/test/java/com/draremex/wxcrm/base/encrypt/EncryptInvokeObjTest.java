@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.draremex.wxcrm.base.support.IdGenerator;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 /**
  * 调用方使用的三个功能；替身证书下每个许可证都验证不通过
@@ -85,5 +88,31 @@ public class EncryptInvokeObjTest
 		assertEquals(1, LicenseDao.findByCrmAndOrg("crm-b", org).size());
 		assertFalse(invokeObj.removeLicCrmInfo("crm-a", org));
 		assertFalse(invokeObj.removeLicCrmInfo("", org));
+	}
+
+	@Test
+	public void removeLicCrmInfoGivesFalseWhenTheDatabaseIsUnreachable() throws Exception
+	{
+		Constructor<ConnectionPool> create = ConnectionPool.class.getDeclaredConstructor();
+		create.setAccessible(true);
+		ConnectionPool unreachable = create.newInstance();
+		Field dataSource = ConnectionPool.class.getDeclaredField("dataSource");
+		dataSource.setAccessible(true);
+		ComboPooledDataSource source = (ComboPooledDataSource) dataSource.get(unreachable);
+		source.setJdbcUrl("jdbc:mariadb://localhost:1/none");
+		source.setAcquireRetryAttempts(1);
+		Field instance = ConnectionPool.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object pool = instance.get(null);
+		instance.set(null, unreachable);
+		try
+		{
+			assertFalse(invokeObj.removeLicCrmInfo("crm-a", org));
+		}
+		finally
+		{
+			instance.set(null, pool);
+			source.close();
+		}
 	}
 }
