@@ -61,7 +61,7 @@ public class ConnectionPool {
 	/**
 	 * 获取连接池实例
 	 */
-	public final static ConnectionPool getInstance(){
+	public synchronized final static ConnectionPool getInstance(){
 		if(instance == null){
 			try {
 				instance = new ConnectionPool();
