@@ -31,10 +31,10 @@ public class ConnectionPool {
              dataSource = new ComboPooledDataSource();   
              
              //设置数据库JDBC连接信息
-             dataSource.setDriverClass(AppConfig.getProperty2("jdbc.driverClassName"));  
-             dataSource.setJdbcUrl(AppConfig.getProperty2("jdbc.url"));  
-             dataSource.setUser(AppConfig.getProperty2("jdbc.username"));  
-             dataSource.setPassword(AppConfig.getProperty2("jdbc.password"));  
+             dataSource.setDriverClass(AppConfig.getProperty("jdbc.driverClassName"));  
+             dataSource.setJdbcUrl(AppConfig.getProperty("jdbc.url"));  
+             dataSource.setUser(AppConfig.getProperty("jdbc.username"));  
+             dataSource.setPassword(AppConfig.getProperty("jdbc.password"));  
                
              //连接池中包含的初始连接数。
              dataSource.setInitialPoolSize(25);  

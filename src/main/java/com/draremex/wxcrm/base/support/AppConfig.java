@@ -27,7 +27,7 @@ public class AppConfig {
         return properties;
     }
 
-    public static String getProperty2(String key){
+    public static String getProperty(String key){
     	if (null == instance ){
             instance = new AppConfig();
         }
