@@ -13,8 +13,7 @@ public class EncryptInvokeObj
     {
         try
         {
-            LicenseUnpacker licenseUnpacker = new LicenseUnpacker();
-			licenseUnpacker.decryptAndUnzip(licToUnzip, null, licUuid);
+            LicenseUnpacker.decryptAndUnzip(licToUnzip, null, licUuid);
         } 
         catch (Exception ex)
         {
@@ -35,9 +34,8 @@ public class EncryptInvokeObj
         return new Object[]{};
     }
     
-    public boolean removeLicCrmInfo(String cusid, String orgId)
+    public boolean removeLicCrmInfo(String crmId, String orgId)
     {
-    	LicenseManager licenseManager = new LicenseManager();
-        return licenseManager.removeLicense(cusid, orgId);
+        return LicenseManager.removeLicense(crmId, orgId);
     }
 }
