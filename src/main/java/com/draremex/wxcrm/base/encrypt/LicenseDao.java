@@ -52,7 +52,6 @@ public final class LicenseDao
 				lr.part02 = rs.getBytes("lic_part02");
 				lr.signPart01 = rs.getString("sign_part01");
 				
-				rs.getDate("export_time");
 				lrlst.add(lr);
 			}
 			
@@ -106,7 +105,6 @@ public final class LicenseDao
 			{
 				LicenseRecord lr = new LicenseRecord();
 				lr.id = rs.getString("id");
-				rs.getString("crm_id");
 				lr.part01 = rs.getBytes("lic_part01");
 				lr.part02 = rs.getBytes("lic_part02");
 				lr.signPart01 = rs.getString("sign_part01");
@@ -169,7 +167,6 @@ public final class LicenseDao
 			{
 				LicenseRecord lr = new LicenseRecord();
 				lr.id = rs.getString("id");
-				rs.getString("crm_id");
 				lr.part01 = rs.getBytes("lic_part01");
 				lr.part02 = rs.getBytes("lic_part02");
 				lr.signPart01 = rs.getString("sign_part01");
