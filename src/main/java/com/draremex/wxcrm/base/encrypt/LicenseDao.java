@@ -218,8 +218,8 @@ public final class LicenseDao
 			PreparedStatement stm = con.prepareStatement(inssql);
 			
 			//id值为：时间戳+随机UUID
-			String i01 = IdGenerator.generateId();
-			stm.setString(1, i01);
+			String id = IdGenerator.generateId();
+			stm.setString(1, id);
 			
 			stm.setBytes(2, part01);
 			stm.setBytes(3, part02);
@@ -272,9 +272,9 @@ public final class LicenseDao
 						   "VALUES (?, ?, ?, ?)";
 			
 			PreparedStatement stm = con.prepareStatement(insertsql);
-			String i01 = IdGenerator.generateId();
+			String id = IdGenerator.generateId();
 			
-			stm.setString(1, i01);
+			stm.setString(1, id);
 			stm.setString(2, crmId);
 			stm.setString(3, licId);
 			stm.setString(4, orgId);
